@@ -116,9 +116,10 @@ public class DatabaseService extends Service {
 						e);
 				return;
 			}
-			// running is set only inside run(), so the executor is submitted whenever a statement
-			// arrives while no run() has marked itself running.
+			// running is set here as well as in run(), so that statements queued before run() starts
+			// do not submit a second executor.
 			if (!running) {
+				running = true;
 				if (es == null)
 					es = getExecutorService();
 				es.execute(this);
@@ -580,10 +581,10 @@ public class DatabaseService extends Service {
 				} else {
 
 					synchronized (freeConnections) {
-						// The returned connection is already out of usedConnections here. With
-						// minConnections 20, the limit is 25: 20 free plus 6 in use gives 26, so
-						// this connection is closed instead of kept.
-						if (freeConnections.size() + usedConnections.size() > minConnections + 5) {
+						// The returned connection is already out of usedConnections here, so it is
+						// counted with +1. With minConnections 20, the limit is 25: 20 free plus 5 in
+						// use plus this one gives 26, so this connection is closed instead of kept.
+						if (freeConnections.size() + usedConnections.size() + 1 > minConnections + 5) {
 							int totalConnections = freeConnections.size()
 									+ usedConnections.size();
 							log.log(Level.WARNING,
