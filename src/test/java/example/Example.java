@@ -46,16 +46,16 @@ public class Example {
 		PreparedStatement ps = ds.getPreparedStatement(con,
 				"select id, caller from example_calls order by id");
 		int rows = 0;
+		StringBuffer read = new StringBuffer();
 		// The inserts run in the background: wait a few seconds at most for both.
 		for (int tries = 0; tries < 50 && rows < callers.length; tries++) {
 			Thread.sleep(100);
+			read.setLength(0);
 			ResultSet rs = ps.executeQuery();
 			for (rows = 0; rs.next(); rows++)
-				;
+				read.append("Row: " + rs.getInt(1) + " " + rs.getString(2) + "\n");
 		}
-		ResultSet rs = ps.executeQuery();
-		while (rs.next())
-			System.out.println("Row: " + rs.getInt(1) + " " + rs.getString(2));
+		System.out.print(read);
 		ds.freeConnection(con);
 
 		System.out.print(ds.report());
