@@ -75,10 +75,10 @@ public class DatabaseService extends Service {
 	public static final int INIT = 0;
 	public static final int FAILED = 2;
 	/**
-	 * status is static and shared by every DatabaseService. init() skips the work when it is OK,
+	 * status belongs to each DatabaseService. init() skips the work when it is OK,
 	 * and shutdown() resets it to INIT.
 	 */
-	public static int status = INIT;
+	public int status = INIT;
 	/**
 	 * This maps each Connection to a map from SQL text to its PreparedStatement.
 	 */
@@ -307,9 +307,9 @@ public class DatabaseService extends Service {
 						"Asked to prepare statement with null connection.");
 		} catch (Exception e) {
 			log.log(Level.SEVERE,"Error while preparing statement", e);
-			// On failure this returns null, unless exitOnError ends the JVM with status 0.
+			// On failure this returns null, unless exitOnError ends the JVM with status 1.
 			if (exitOnError)
-				System.exit(0);
+				System.exit(1);
 		}
 		return result;
 	}
@@ -318,10 +318,12 @@ public class DatabaseService extends Service {
 			String statement, int resultSetType, int resultSetConcurrency) {
 		PreparedStatement result = null;
 		HashMap constatements = null;
-		constatements = (HashMap) statements.get(con);
-		if (constatements == null) {
-			constatements = new HashMap();
-			statements.put(con, constatements);
+		synchronized (statements) {
+			constatements = (HashMap) statements.get(con);
+			if (constatements == null) {
+				constatements = new HashMap();
+				statements.put(con, constatements);
+			}
 		}
 		// Cache hits are keyed only by the SQL text, so a later call with another result set type
 		// or concurrency gets the statement prepared first. A null from a failed prepare is cached
@@ -359,9 +361,10 @@ public class DatabaseService extends Service {
 			return con;
 		} catch (Exception e) {
 			log.log(Level.SEVERE, e.getMessage(), e);
-			// Any failure to connect shuts down the whole pool. That closes every connection and
+			// A failure to connect shuts down the pool only when it holds no connection at all. That
 			// puts status back to INIT.
-			shutdown();
+			if (connections.isEmpty())
+				shutdown();
 			return null;
 		}
 	}
@@ -385,7 +388,7 @@ public class DatabaseService extends Service {
 	 * Ownership of the statement's connection passes to the executor, which frees it. It runs in
 	 * the background, so the caller must not use or free that connection afterwards.
 	 */
-	public void executeAndFreeConnection(PreparedStatement ps) {
+	public synchronized void executeAndFreeConnection(PreparedStatement ps) {
 		if (statementExecutor == null)
 			statementExecutor = new StatementExecutor();
 		statementExecutor.execute(ps);
@@ -430,10 +433,11 @@ public class DatabaseService extends Service {
 					this.wait(10000);
 				} catch (InterruptedException e) {
 					log.log(Level.SEVERE,"Error while getting connection", e);
+					throw e;
 				}
 				long after = System.currentTimeMillis();
 				// A wait longer than 9000 ms counts as a timeout and raises a warning. An
-				// interrupt is only logged.
+				// interrupt is logged and thrown on.
 				if (after - before > 9000) {
 					log.severe("Wait for connection timed out!");
 					if (warner != null)
@@ -499,7 +503,8 @@ public class DatabaseService extends Service {
 				}
 				if (!connectionValid)
 					con = connect();
-				usedConnections.add(con);
+				if (con != null)
+					usedConnections.add(con);
 			}
 			// connect() returns null on failure, and the caller then gets an
 			// IllegalStateException.

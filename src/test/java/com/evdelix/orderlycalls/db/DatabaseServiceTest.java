@@ -12,7 +12,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -68,14 +70,33 @@ public class DatabaseServiceTest {
 
 	@Test
 	public void startFailsWhenUrlCannotConnect() {
-		ds = DatabaseService.getInstance(settings("jdbc:mysql://localhost:1/logan"));
+		started(); // a running pool must not count for another
+		DatabaseService bad = DatabaseService.getInstance(settings("jdbc:mysql://localhost:1/logan"));
 		try {
-			ds.start();
+			bad.start();
 			fail("started");
 		} catch (IllegalStateException e) {
 			assertEquals("Could not get connection!", e.getMessage());
 		}
-		assertFalse(ds.isRunning());
+		assertFalse(bad.isRunning());
+		assertTrue(ds.isRunning());
+	}
+
+	@Test
+	public void failedConnectLeavesConnectionsInUseAlone() throws Exception {
+		DatabaseSettings s = settings("jdbc:mysql://localhost/logan");
+		ds = DatabaseService.getInstance(s);
+		ds.start();
+		Connection con = ds.getConnection();
+		s.setUrl("jdbc:mysql://localhost:1/logan");
+		try {
+			ds.getConnection();
+			fail("connected");
+		} catch (IllegalStateException e) {
+		}
+		assertFalse(con.isClosed());
+		assertTrue(ds.isRunning());
+		assertEquals(Arrays.asList(new Object[] { con }), ds.usedConnections);
 	}
 
 	@Test
@@ -137,6 +158,37 @@ public class DatabaseServiceTest {
 		PreparedStatement ps = ds.getPreparedStatement(con, "select 1");
 		assertSame(ps, ds.getPreparedStatement(con, "select 1"));
 		assertNotSame(ps, ds.getPreparedStatement(ds.getConnection(), "select 1"));
+	}
+
+	@Test
+	public void statementCacheKeepsEveryConnectionWhenThreadsPrepareAtOnce() throws Exception {
+		started();
+		final Connection[] cons = new Connection[20];
+		final CyclicBarrier barrier = new CyclicBarrier(cons.length + 1);
+		for (int i = 0; i < cons.length; i++) {
+			final Connection con = cons[i] = ds.getConnection();
+			Thread t = new Thread() {
+				public void run() {
+					try {
+						while (true) {
+							barrier.await();
+							ds.getPreparedStatement(con, "select 1");
+							barrier.await();
+						}
+					} catch (Exception e) {
+					}
+				}
+			};
+			t.setDaemon(true);
+			t.start();
+		}
+		for (int r = 0; r < 10000; r++) {
+			ds.statements = new HashMap();
+			barrier.await();
+			barrier.await();
+			for (int i = 0; i < cons.length; i++)
+				assertTrue("round " + r, ds.statements.containsKey(cons[i]));
+		}
 	}
 
 	@Test
