@@ -38,7 +38,7 @@ public class Message extends THashMap<String, String> {
      * Get the value of a named header.
      */
     public String getValue(String key) {
-        return (String) get(key);
+        return get(key);
     }
 
     /**

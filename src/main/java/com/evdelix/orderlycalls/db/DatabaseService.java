@@ -460,8 +460,7 @@ public class DatabaseService extends Service {
 				// Free entries are taken from index 0 and appended on release, so the longest-idle
 				// connection is tried first.
 				while (freeConnections.size() > 0) {
-					ConnectionEntry ce = (ConnectionEntry) freeConnections
-							.get(0);
+					ConnectionEntry ce = freeConnections.get(0);
 					freeConnections.remove(ce);
 					con = ce.con;
 					long freed = ce.freed;
