@@ -670,12 +670,12 @@ public class DatabaseService extends Service {
 	}
 	
 	public int getDBType() {
-		// A non-negative dbType is cached. When no driver is set, -1 is returned and nothing is
+		// A non-negative dbType is cached. When no driver is set, UNKNOWN is returned and nothing is
 		// cached.
 		if (dbType>=0)
 			return dbType;
 		if (settings==null||settings.getDriver()==null)
-			return -1;
+			return UNKNOWN;
 		String driver = settings.getDriver().toLowerCase();
 		// The lowercased driver name is matched by substring, with the first match winning in this
 		// order, and anything else becomes OTHER.
