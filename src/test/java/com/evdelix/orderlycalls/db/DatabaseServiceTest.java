@@ -248,7 +248,7 @@ public class DatabaseServiceTest {
 		String[] drivers = { "org.postgresql.Driver", "com.mysql.cj.jdbc.Driver",
 				"org.apache.derby.jdbc.EmbeddedDriver", "org.hsqldb.jdbc.JDBCDriver", "org.h2.Driver", null };
 		int[] types = { DatabaseService.POSTGRES, DatabaseService.MYSQL, DatabaseService.JAVADB,
-				DatabaseService.HYPERSQL, DatabaseService.OTHER, -1 };
+				DatabaseService.HYPERSQL, DatabaseService.OTHER, DatabaseService.UNKNOWN };
 		for (int i = 0; i < drivers.length; i++) {
 			DatabaseSettings s = settings("jdbc:none");
 			s.setDriver(drivers[i]);
